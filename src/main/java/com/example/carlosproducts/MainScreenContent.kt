@@ -5,19 +5,24 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material3.Button
 import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.example.carlosproducts.data.ActiveOrderScreenState
 import com.example.carlosproducts.data.customer.Customer
@@ -65,6 +70,14 @@ internal class MainScreenContent(
         Box(modifier = Modifier.fillMaxSize()) {
 
             Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
+
+                Row(modifier = Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { onClearCustomerFilter(customerViewModel, isSideSlideOpen) }) { Text("Clientes") }
+                    Button(onClick = {
+                        onLocationSearch(context, fusedLocationClient, locationPermissionLauncher, customerViewModel, isSideSlideOpen)
+                    }) { Text("Cercanos") }
+                    Button(onClick = { onVoiceSearch(launchVoiceSearch) }) { Text("Voz") }
+                }
 
                 // The index must stay within HomeTabs.entries, or the lookup throws. The customer
                 // header shows only on the Shop and Favourites tabs.

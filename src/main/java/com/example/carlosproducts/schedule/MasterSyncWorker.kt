@@ -3,6 +3,7 @@ package com.example.carlosproducts.schedule
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.hilt.work.HiltWorker
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -32,6 +33,7 @@ import timber.log.Timber
  * Master sync Worker that coordinates the sync for all modules in a specific order
  * to ensure data consistency (e.g. Customers first, then Products).
  */
+@HiltWorker
 class MasterSyncWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
@@ -135,7 +137,7 @@ class MasterSyncWorker @AssistedInject constructor(
 
             // Favourites sync
             val favDeferred = async {
-                val res = favouritesRepository.checkForFavouritesUpdates(customerId)
+                val res = favouritesRepository.getFavouritesFromServer(customerId)
                 when(res) {
                     is NetworkResponse.Success -> res.data
                     else -> 0
@@ -151,7 +153,7 @@ class MasterSyncWorker @AssistedInject constructor(
             val specialDeferred = if (customerId != null) {
                 // The else branch still yields a Deferred of 0, so the awaits below stay uniform.
                 async {
-                    val res = customerPriceRepository.checkForCustomerPriceUpdates(customerId)
+                    val res = customerPriceRepository.fetchAndUpdateCustomerPrices(customerId)
                     when(res) {
                         is NetworkResponse.Success -> res.data
                         else -> 0

@@ -16,6 +16,7 @@ import com.example.carlosproducts.data.favourites.Favourites
 import com.example.carlosproducts.data.favourites.FavouritesRepository
 import com.example.carlosproducts.data.product.Product
 import com.example.carlosproducts.data.product.ProductDao
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.text.Collator
 import java.time.LocalDateTime
 import java.util.Locale
@@ -23,6 +24,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FavouritesViewModel @Inject constructor(
     private val favouritesRepository: FavouritesRepository,
     private val productDao: ProductDao,

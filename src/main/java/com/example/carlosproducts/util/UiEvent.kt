@@ -1,0 +1,5 @@
+package com.example.carlosproducts.util
+
+sealed class UiEvent {
+    data class Navigate(val route: String) : UiEvent()
+}

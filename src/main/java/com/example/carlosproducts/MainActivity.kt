@@ -82,8 +82,8 @@ class MainActivity : Hilt_MainActivity() {
         }
         LaunchedEffect(uiSelectedCustomer.value) {
             uiSelectedCustomer.value?.let {
-                orderLineViewModel.loadOrCreateClientOrder(it.number)
                 favouritesViewModel.onCustomerSelected(it)
+                orderLineViewModel.loadOrCreateClientOrder(it.number)
             }
         }
 

@@ -20,7 +20,7 @@ fun SideSlideWithSearch(
     allCustomers: List<Customer>,
     onCustomerSelected: (Customer) -> Unit,
 ) {
-    var query by remember { mutableStateOf("") }
+    var query by remember(isSideSlideOpen) { mutableStateOf("") }
     val found = allCustomers.filter {
         it.name.contains(query, ignoreCase = true) || it.number.toString() == query || it.nif.contains(query, ignoreCase = true)
     }

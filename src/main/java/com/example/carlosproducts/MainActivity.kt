@@ -74,9 +74,7 @@ class MainActivity : Hilt_MainActivity() {
 
         // Before the sync has resolved the shop's customer number, the order is a provisional one
         // that ActiveOrderObserver relinks once the customer is stored.
-        LaunchedEffect(Unit) {
-            if (userPrefs.getInt("customer_number", -1) <= 0) orderLineViewModel.loadOrCreateClientOrder(0)
-        }
+        LaunchedEffect(Unit) { orderLineViewModel.loadOrCreateClientOrder(userPrefs.getInt("customer_number", 0)) }
         LaunchedEffect(detailedActiveOrderState.value.customer) {
             favouritesViewModel.onCustomerSelected(detailedActiveOrderState.value.customer)
         }

@@ -34,9 +34,6 @@ interface ProductDao {
     @Query("SELECT * FROM products")
     suspend fun getProducts(): List<Product>
 
-    @Query("SELECT * FROM products WHERE code = :code")
-    suspend fun getProduct(code: Int): Product?
-
     @Query("SELECT DISTINCT family FROM products ORDER BY family")
     fun getProductFamilies(): Flow<List<String>>
 

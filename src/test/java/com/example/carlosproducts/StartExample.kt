@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -25,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  * The start example (see README), not part of the test run: does the device's part. Starts the app
  * from its manifest against the stub server, logs in with -Dnif, reports the network up, waits for the
  * sync and the images, taps each text
- * of -Dtaps (comma-separated), and after each step prints the texts on the screen and saves a PNG
+ * of -Dtaps (comma-separated; the first node showing it), and after each step prints the texts on the screen and saves a PNG
  * of it under target/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +53,8 @@ class StartExample {
             show("login $nif, synced, images: ${File(app.filesDir, "images").list()?.size}")
         }
         System.getProperty("taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { text ->
-            compose.onNodeWithText(text).performClick()
+            compose.onAllNodesWithText(text).onFirst().performClick()
+            Thread.sleep(300) // as a person would, gives the database a moment before the next tap
             compose.waitForIdle()
             show("tap $text")
         }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -19,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-/** The slide panel that the customer, family and group slides share: a list over a scrim that closes it. */
+/** The slide panel that the customer, family and group slides share: a list beside a scrim that closes it. */
 @Composable
 fun SidePanel(
     isOpen: Boolean,
@@ -30,14 +31,15 @@ fun SidePanel(
     items: LazyListScope.() -> Unit,
 ) {
     if (!isOpen) return
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onClose)) {
-        Surface(Modifier.fillMaxHeight().width(300.dp).padding(innerPadding).clickable(enabled = false) {}) {
+    Row(Modifier.fillMaxSize()) {
+        Surface(Modifier.fillMaxHeight().width(300.dp).padding(innerPadding)) {
             Column(Modifier.padding(16.dp)) {
                 Text(title, style = MaterialTheme.typography.titleLarge)
                 header()
                 LazyColumn(content = items)
             }
         }
+        Box(Modifier.weight(1f).fillMaxHeight().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onClose))
     }
 }
 

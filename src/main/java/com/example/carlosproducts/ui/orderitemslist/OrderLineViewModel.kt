@@ -114,9 +114,10 @@ class OrderLineViewModel @Inject constructor(
 
     /** Changing customer: drops the current order with its lines and ends the session. */
     fun dropOrderAndSession() = viewModelScope.launch {
+        val order = _activeOrderScreenState.value.order
         userPrefs.edit().remove("username").remove("customer_number").apply()
         activeOrderId.value = null
-        _activeOrderScreenState.value.order?.let { orderRepository.deleteOrder(it) }
+        order?.let { orderRepository.deleteOrder(it) }
     }
 }
 

@@ -2,6 +2,7 @@ package com.example.carlosproducts
 
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
+import com.example.carlosproducts.data.favourites.Favourites
 import com.example.carlosproducts.di.AppModule
 import com.example.carlosproducts.schedule.ImageSyncWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -60,5 +61,10 @@ class SyncTest {
         assertTrue(prices[0], prices[0].contains("since=0&"))
         assertTrue(prices[1], !prices[1].contains("since=0&"))
         assertEquals(1, paths.count { it.startsWith("/favourites") })
+        runBlocking { AppModule.database(office.app).favouritesDao().insertOrUpdateFavourites(Favourites(8, "1")) }
+        office.sync(nif = "B2")
+        val other = office.paths()
+        assertTrue(other.first { it.startsWith("/customer-prices") }.contains("since=0&"))
+        assertTrue(other.first { it.startsWith("/favourites") }.contains("since=0&"))
     }
 }

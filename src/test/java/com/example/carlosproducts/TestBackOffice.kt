@@ -9,6 +9,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.carlosproducts.di.AppModule
 import com.example.carlosproducts.schedule.MasterSyncWorker
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -47,7 +48,7 @@ class TestBackOffice(private val customerStatus: Int = 200) : Dispatcher() {
         }
     }
 
-    fun paths() = List(server.requestCount) { server.takeRequest().path!! }
+    fun paths() = generateSequence { server.takeRequest(0, TimeUnit.SECONDS)?.path }.toList()
 
     companion object {
         const val CUSTOMERS = """[{"number":7,"name":"Tienda Sol","address":"Calle Mayor 1","lastUpdated":"2026-01-01T10:00:00","nif":"B1","latitude":40.4168,"longitude":-3.7038},

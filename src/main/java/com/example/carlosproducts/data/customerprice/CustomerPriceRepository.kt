@@ -23,16 +23,17 @@ class CustomerPriceRepository @Inject constructor(
 
     companion object {
         /**
-         * A single key with no customer number in it, so all customers share one last-sync time.
+         * Prefix of the last-sync key; the customer number is appended, so each customer keeps
+         * its own last-sync time.
          */
         private const val PREF_KEY_LAST_SYNC = "last_customer_prices_sync"
     }
 
-    private fun getLastSyncTimestamp(): Long =
-        sharedPreferences.getLong(PREF_KEY_LAST_SYNC, 0L)
+    private fun getLastSyncTimestamp(customerNumber: Int): Long =
+        sharedPreferences.getLong("${PREF_KEY_LAST_SYNC}_$customerNumber", 0L)
 
-    private fun saveLastSyncTimestamp(timestamp: Long) {
-        sharedPreferences.edit().putLong(PREF_KEY_LAST_SYNC, timestamp).apply()
+    private fun saveLastSyncTimestamp(customerNumber: Int, timestamp: Long) {
+        sharedPreferences.edit().putLong("${PREF_KEY_LAST_SYNC}_$customerNumber", timestamp).apply()
     }
 
     suspend fun fetchAndUpdateCustomerPrices(clientCustomerNumber: Int? = null): NetworkResponse<Int> {
@@ -54,7 +55,7 @@ class CustomerPriceRepository @Inject constructor(
         }
 
         // With no local prices, fetch everything instead of only recent changes.
-        val sinceTimestamp = if (localCount == 0) 0L else getLastSyncTimestamp()
+        val sinceTimestamp = if (localCount == 0) 0L else getLastSyncTimestamp(clientCustomerNumber)
         Timber.d("Syncing Customer Prices, sinceTimestamp=$sinceTimestamp (local count=$localCount, clientCustomerNumber=$clientCustomerNumber)")
 
         return safeApiCall {
@@ -74,7 +75,7 @@ class CustomerPriceRepository @Inject constructor(
             if (isClientSync) {
                 // Saved in seconds, and only after the upsert returns. For example, 90500 ms is
                 // saved as 90.
-                saveLastSyncTimestamp(System.currentTimeMillis() / 1000)
+                saveLastSyncTimestamp(clientCustomerNumber, System.currentTimeMillis() / 1000)
                 Timber.d("Customer price sync complete. Saved timestamp for incremental syncs.")
             }
 

@@ -31,14 +31,14 @@ class FavouritesRepository @Inject constructor(
 ) {
 
     /**
-     * The timestamp is shared by all customers, but the initial-sync flag is kept per customer.
+     * Both the timestamp and the initial-sync flag are kept per customer.
      */
     companion object {
         private const val KEY_CLIENT_INITIAL_FAVOURITES_SYNCED =
             "client_initial_favourites_synced" // Prefix to append customer number
 
         private const val KEY_LAST_FAVOURITES_SYNC_TIMESTAMP =
-            "last_favourites_sync_timestamp"
+            "last_favourites_sync_timestamp" // Prefix to append customer number
     }
 
     /**
@@ -47,12 +47,12 @@ class FavouritesRepository @Inject constructor(
      *
      * @return the stored timestamp, or 0 if none was saved.
      */
-    private fun getLastSyncTimestamp(): Long {
-        return sharedPreferences.getLong(KEY_LAST_FAVOURITES_SYNC_TIMESTAMP, 0L)
+    private fun getLastSyncTimestamp(customerNumber: Int): Long {
+        return sharedPreferences.getLong("${KEY_LAST_FAVOURITES_SYNC_TIMESTAMP}_$customerNumber", 0L)
     }
 
-    private fun saveLastSyncTimestamp(timestamp: Long) {
-        sharedPreferences.edit().putLong(KEY_LAST_FAVOURITES_SYNC_TIMESTAMP, timestamp).apply()
+    private fun saveLastSyncTimestamp(customerNumber: Int, timestamp: Long) {
+        sharedPreferences.edit().putLong("${KEY_LAST_FAVOURITES_SYNC_TIMESTAMP}_$customerNumber", timestamp).apply()
     }
 
     suspend fun getFavouritesFromServer(clientCustomerNumber: Int? = null): NetworkResponse<Int> {
@@ -80,7 +80,7 @@ class FavouritesRepository @Inject constructor(
         
         // If we have local data, we can provide a last sync timestamp to fetch only recent changes.
         // Otherwise (no local data), fetch all favorites from the beginning of time for this user.
-        val lastSync = if (hasLocalFavs) getLastSyncTimestamp() else 0L
+        val lastSync = if (hasLocalFavs) getLastSyncTimestamp(clientCustomerNumber) else 0L
 
         val isClientSync = true
 
@@ -95,7 +95,7 @@ class FavouritesRepository @Inject constructor(
             }
 
             // Stored in seconds. It advances even when the server returned no favourites.
-            saveLastSyncTimestamp(System.currentTimeMillis() / 1000)
+            saveLastSyncTimestamp(clientCustomerNumber, System.currentTimeMillis() / 1000)
 
             if (isClientSync) {
                 // This is written after the insert and the timestamp. If an earlier step throws,

@@ -23,6 +23,8 @@ import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @HiltViewModel
 class FavouritesViewModel @Inject constructor(
@@ -184,6 +186,9 @@ class FavouritesViewModel @Inject constructor(
         _selectedCustomer.value = null // Isso acionará o switchMap principal para _isLoading = false (via else branch)
     }
 
+    // Serializes toggles so each one reads the codes the previous one wrote.
+    private val toggleMutex = Mutex()
+
     fun toggleFavorite(customer: Customer?, productCode: Int) {
         var customerNumber: Int? = customer?.number
         // A missing or non-positive number falls back to the stored customer number.
@@ -195,7 +200,7 @@ class FavouritesViewModel @Inject constructor(
         }
 
         if (customerNumber != null && customerNumber > 0) { // também verifica se é um número válido
-            viewModelScope.launch {
+            viewModelScope.launch { toggleMutex.withLock {
                 // Recupera o estado atual dos favoritos diretamente do repositório
                 val currentFavouritesEntity = favouritesRepository.getFavouritesForCustomer(customerNumber).firstOrNull()
 
@@ -231,7 +236,7 @@ class FavouritesViewModel @Inject constructor(
                         )
                     }
                 }
-            }
+            } }
         } else {
             Log.e("FavouritesVM", "toggleFavorite failed: Customer number is null or invalid ($customerNumber).")
         }

@@ -39,7 +39,7 @@ class CustomerPriceRepository @Inject constructor(
     suspend fun fetchAndUpdateCustomerPrices(clientCustomerNumber: Int? = null): NetworkResponse<Int> {
         // A missing or non-positive customer number returns success with zero rows and skips the
         // network and the saved timestamp.
-        if (clientCustomerNumber == null || (clientCustomerNumber ?: 0) <= 0) {
+        if (clientCustomerNumber == null || clientCustomerNumber <= 0) {
             Timber.w("Cliente customer number is not resolved yet. Postponing special prices sync.")
             return NetworkResponse.Success(0)
         }
@@ -62,7 +62,7 @@ class CustomerPriceRepository @Inject constructor(
             // Pass the requested customer number to fetch specific prices
             val productResponse = apiService.getCustomerPrice(
                 sinceTimestamp = sinceTimestamp,
-                customerNumber = clientCustomerNumber!!
+                customerNumber = clientCustomerNumber
             ).string()
 
             val customerPriceList = ProductApiMapper.parseCustomerPriceResponse(productResponse)

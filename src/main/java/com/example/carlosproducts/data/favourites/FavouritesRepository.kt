@@ -58,7 +58,7 @@ class FavouritesRepository @Inject constructor(
     suspend fun getFavouritesFromServer(clientCustomerNumber: Int? = null): NetworkResponse<Int> {
         // A missing or non-positive customer number returns success with zero rows and leaves both
         // preference keys untouched.
-        if (clientCustomerNumber == null || (clientCustomerNumber ?: 0) <= 0) {
+        if (clientCustomerNumber == null || clientCustomerNumber <= 0) {
             Log.w("FavouritesRepo", "Cliente customer number is not resolved yet. Postponing initial favourites sync.")
             return NetworkResponse.Success(0)
         }
@@ -73,10 +73,8 @@ class FavouritesRepository @Inject constructor(
 
         // Only the first emission of the flow is read. A null row means nothing is stored, so the
         // fetch below starts from 0.
-        val hasLocalFavs = if (clientCustomerNumber != null && clientCustomerNumber > 0) {
-            // Use firstOrNull on the DAO flow to check for local favourites.
-            favouritesDao.getFavouritesByCustomerNumber(clientCustomerNumber).firstOrNull() != null
-        } else false
+        // Use firstOrNull on the DAO flow to check for local favourites.
+        val hasLocalFavs = favouritesDao.getFavouritesByCustomerNumber(clientCustomerNumber).firstOrNull() != null
         
         // If we have local data, we can provide a last sync timestamp to fetch only recent changes.
         // Otherwise (no local data), fetch all favorites from the beginning of time for this user.

@@ -65,19 +65,19 @@ class MasterSyncWorker @AssistedInject constructor(
         // 2. Sync Customers
         val filterMode = "cliente"
         // filterMode is fixed, so this is always the trimmed, non-blank username.
-        val syncedCustomers = if (filterMode == "cliente") currentUserName else null
-        Timber.d("Syncing Customers (Filter NIF: $syncedCustomers)...")
+        val filterNif = if (filterMode == "cliente") currentUserName else null
+        Timber.d("Syncing Customers (Filter NIF: $filterNif)...")
         
-        val custRes = customerRepository.checkForCustomerUpdates(syncedCustomers)
+        val custRes = customerRepository.checkForCustomerUpdates(filterNif)
         val customerCount = when (custRes) {
             is NetworkResponse.Success -> custRes.data
             is NetworkResponse.Error -> {
-                Timber.e("Customer sync failed for $syncedCustomers: ${custRes.message} (code ${custRes.code})")
+                Timber.e("Customer sync failed for $filterNif: ${custRes.message} (code ${custRes.code})")
                 // A 401 or 404 means the server no longer accepts this user, so the stored session
                 // is cleared and the run stops before any other module syncs. Later runs then skip
                 // at the username check.
                 if (custRes.code == 401 || custRes.code == 404) {
-                    Timber.w("User $syncedCustomers is unauthorized or deleted on server. Clearing session.")
+                    Timber.w("User $filterNif is unauthorized or deleted on server. Clearing session.")
                     userPrefs.edit().remove("username").remove("customer_number").apply()
                     return Result.failure()
                 }
@@ -90,25 +90,23 @@ class MasterSyncWorker @AssistedInject constructor(
                 }
                 0
             }
-            else -> 0
         }
 
         // 3. Extract or resolve customer identifier
-        val customerId = if (filterMode == "cliente" && syncedCustomers != null) {
+        val customerId = if (filterMode == "cliente" && filterNif != null) {
             // Query the DB after the customer sync
-            val customer = customerRepository.getCustomerByNif(syncedCustomers).firstOrNull()
+            val customer = customerRepository.getCustomerByNif(filterNif).firstOrNull()
             
             // Looked up after the customer sync so a freshly downloaded record is found. Storing
             // its number gives later runs a fallback if the lookup misses.
             if (customer != null) {
                 // Save official customer_number to SharedPreferences
                 userPrefs.edit().putInt("customer_number", customer.number).apply()
-                Log.i(TAG, "Resolved official customer #${customer.number} for NIF $syncedCustomers")
+                Log.i(TAG, "Resolved official customer #${customer.number} for NIF $filterNif")
                 customer.number
             } else {
                 // Fall back to the stored customer number, if any
-                val alternate = userPrefs.getInt("customer_number", -1).takeIf { it > 0 }
-                alternate
+                userPrefs.getInt("customer_number", -1).takeIf { it > 0 }
             }
         } else null
 
